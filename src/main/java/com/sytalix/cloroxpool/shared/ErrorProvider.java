@@ -1,0 +1,13 @@
+package com.sytalix.cloroxpool.shared;
+
+/**
+ * These are native methods, so their library must be loaded before any call or an
+ * UnsatisfiedLinkError results.
+ */
+public class ErrorProvider {
+	public static native String getErrorMessageNative(int code, int errorType);
+
+	public static native String getFormatedErrorCodeNative(int ocode, int errorType);
+
+	public static native String getConcatedErrorMessageNative(int ocode, int errorType);
+}
