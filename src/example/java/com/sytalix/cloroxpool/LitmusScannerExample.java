@@ -1,0 +1,149 @@
+package com.sytalix.cloroxpool;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.sytalix.cloroxpool.activities.KikCameraActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.stream.Stream;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.Size;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The start: runs the app under Robolectric, its Android host, and plays the hosts' parts: the
+ * launch page's script calls the plug-in, and the camera feeds the scan screen preview frames made
+ * from a picture. Properties: picture (a portrait picture of the strip as the screen shows it),
+ * args (the plug-in's arguments), s3.dir (where the S3 stand-in stores uploads), seconds (limit).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LitmusScannerExample {
+
+    @Test
+    public void run() throws Exception {
+        JSONArray args = new JSONArray(System.getProperty("args", "[true, null, 0]"));
+        long limit = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 40);
+
+        // App start: MainActivity loads its launch page.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CordovaWebView appView = ReflectionHelpers.getField(main, "appView");
+        System.out.println("Launch page: " + appView.getUrl());
+
+        // The launch page's script: cordova.exec(ok, fail, "LitmusScanner", "openLitmusScanner", args).
+        CallbackContext callback = new CallbackContext("LitmusScanner1", appView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                System.out.println("Plug-in answer (" + (result.getStatus() == PluginResult.Status.OK.ordinal()
+                        ? "success" : "error") + "): " + result.getMessage());
+            }
+        };
+        boolean handled = appView.getPluginManager().getPlugin("LitmusScanner")
+                .execute("openLitmusScanner", args, callback);
+        System.out.println("openLitmusScanner " + args + " handled: " + handled);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        System.out.println("Started " + started.intent.getComponent().getShortClassName() + " with " + started.intent.getExtras());
+
+        // The device: a GPS fix.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(33.7490);
+        fix.setLongitude(-84.3880);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        // The camera: preview frames from the picture, until the screen finishes or the limit passes.
+        ActivityController<KikCameraActivity> controller =
+                Robolectric.buildActivity(KikCameraActivity.class, started.intent).setup();
+        KikCameraActivity screen = controller.get();
+        Camera camera = ReflectionHelpers.getField(screen, "mCamera");
+        byte[] frame = nv21Frame(System.getProperty("picture"), camera.getParameters().getPreviewSize());
+        int frames = 0;
+        while (!screen.isFinishing() && System.currentTimeMillis() < limit) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            frames++;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        System.out.println("Fed " + frames + " frames; screen finished: " + screen.isFinishing());
+        controller.pause().stop().destroy();
+
+        // The screen's result goes back through CordovaActivity to LitmusScanner.onActivityResult.
+        shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+
+        System.out.println("Result folder:");
+        list(new File(Environment.getExternalStorageDirectory(), "kik-result").toPath(), false);
+        Path s3 = Paths.get(System.getProperty("s3.dir", "target/s3"));
+        for (int i = 0; i < 50 && !hasFiles(s3); i++) {
+            Thread.sleep(100);
+        }
+        System.out.println("S3 stand-in received:");
+        list(s3, true);
+    }
+
+    /** The portrait picture, scaled to the preview, turned to the sensor's landscape, as NV21. */
+    private static byte[] nv21Frame(String picture, Camera.Size size) {
+        Mat portrait = Imgcodecs.imread(picture);
+        Imgproc.resize(portrait, portrait, new Size(size.height, size.width));
+        Mat landscape = new Mat();
+        Core.rotate(portrait, landscape, Core.ROTATE_90_COUNTERCLOCKWISE);
+        Mat i420 = new Mat();
+        Imgproc.cvtColor(landscape, i420, Imgproc.COLOR_BGR2YUV_I420);
+        int luma = size.width * size.height;
+        byte[] planar = new byte[luma * 3 / 2];
+        i420.get(0, 0, planar);
+        byte[] nv21 = new byte[planar.length];
+        System.arraycopy(planar, 0, nv21, 0, luma);
+        for (int i = 0; i < luma / 4; i++) {
+            nv21[luma + 2 * i] = planar[luma + luma / 4 + i];
+            nv21[luma + 2 * i + 1] = planar[luma + i];
+        }
+        return nv21;
+    }
+
+    private static boolean hasFiles(Path dir) throws Exception {
+        if (!Files.isDirectory(dir)) {
+            return false;
+        }
+        try (Stream<Path> files = Files.walk(dir)) {
+            return files.anyMatch(Files::isRegularFile);
+        }
+    }
+
+    private static void list(Path dir, boolean showMeta) throws Exception {
+        if (!Files.isDirectory(dir)) {
+            return;
+        }
+        try (Stream<Path> files = Files.walk(dir)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+                System.out.println("  " + dir.relativize(file) + " (" + Files.size(file) + " bytes)");
+                if (file.toString().endsWith(".meta") || (!showMeta && file.toString().contains("mac_results"))) {
+                    Files.readAllLines(file).forEach(line -> System.out.println("    " + line));
+                }
+            }
+        }
+    }
+}
