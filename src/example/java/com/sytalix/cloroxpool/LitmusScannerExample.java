@@ -80,7 +80,7 @@ public class LitmusScannerExample {
                 Robolectric.buildActivity(KikCameraActivity.class, started.intent).setup();
         KikCameraActivity screen = controller.get();
         Camera camera = ReflectionHelpers.getField(screen, "mCamera");
-        byte[] frame = nv21Frame(System.getProperty("picture"), camera.getParameters().getPreviewSize());
+        byte[] frame = nv21(Imgcodecs.imread(System.getProperty("picture")), camera.getParameters().getPreviewSize());
         int frames = 0;
         while (!screen.isFinishing() && System.currentTimeMillis() < limit) {
             shadowOf(camera).invokePreviewCallback(frame);
@@ -104,22 +104,25 @@ public class LitmusScannerExample {
         list(s3, true);
     }
 
-    /** The portrait picture, scaled to the preview, turned to the sensor's landscape, as NV21. */
-    private static byte[] nv21Frame(String picture, Camera.Size size) {
-        Mat portrait = Imgcodecs.imread(picture);
-        Imgproc.resize(portrait, portrait, new Size(size.height, size.width));
-        Mat landscape = new Mat();
-        Core.rotate(portrait, landscape, Core.ROTATE_90_COUNTERCLOCKWISE);
-        Mat i420 = new Mat();
-        Imgproc.cvtColor(landscape, i420, Imgproc.COLOR_BGR2YUV_I420);
+    /** A portrait BGR picture, scaled to the preview, turned to the sensor's landscape, as full-range NV21. */
+    static byte[] nv21(Mat portrait, Camera.Size size) {
+        Mat frame = new Mat();
+        Imgproc.resize(portrait, frame, new Size(size.height, size.width));
+        Core.rotate(frame, frame, Core.ROTATE_90_COUNTERCLOCKWISE);
+        Imgproc.cvtColor(frame, frame, Imgproc.COLOR_BGR2YCrCb);
         int luma = size.width * size.height;
-        byte[] planar = new byte[luma * 3 / 2];
-        i420.get(0, 0, planar);
-        byte[] nv21 = new byte[planar.length];
-        System.arraycopy(planar, 0, nv21, 0, luma);
-        for (int i = 0; i < luma / 4; i++) {
-            nv21[luma + 2 * i] = planar[luma + luma / 4 + i];
-            nv21[luma + 2 * i + 1] = planar[luma + i];
+        byte[] ycrcb = new byte[luma * 3];
+        frame.get(0, 0, ycrcb);
+        byte[] nv21 = new byte[luma * 3 / 2];
+        for (int i = 0; i < luma; i++) {
+            nv21[i] = ycrcb[i * 3];
+            int x = i % size.width;
+            int y = i / size.width;
+            if (x % 2 == 0 && y % 2 == 0) {
+                // One V,U pair for each 2x2 block.
+                nv21[luma + y / 2 * size.width + x] = ycrcb[i * 3 + 1];
+                nv21[luma + y / 2 * size.width + x + 1] = ycrcb[i * 3 + 2];
+            }
         }
         return nv21;
     }
