@@ -20,6 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -107,7 +110,10 @@ public class LitmusScannerTest {
 
     @Test
     public void captureTimeoutAnswersError40() throws Exception {
-        JSONObject answer = scan(Scans.background(), 25000);
+        // A light bar across the picture, not upright in the frame: no strip is matched.
+        Mat noStrip = Scans.background();
+        Imgproc.rectangle(noStrip, new Point(40, 200), new Point(440, 260), Scalar.all(235), -1);
+        JSONObject answer = scan(noStrip, 25000);
 
         assertEquals(PluginResult.Status.ERROR.ordinal(), mAnswer.getStatus());
         JSONObject result = new JSONObject(answer.getString("callbackResult"));
