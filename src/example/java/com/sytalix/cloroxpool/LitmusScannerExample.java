@@ -95,13 +95,13 @@ public class LitmusScannerExample {
         shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 
         System.out.println("Result folder:");
-        list(new File(Environment.getExternalStorageDirectory(), "kik-result").toPath(), false);
+        list(new File(Environment.getExternalStorageDirectory(), "kik-result").toPath());
         Path s3 = Paths.get(System.getProperty("s3.dir", "target/s3"));
         for (int i = 0; i < 50 && !hasFiles(s3); i++) {
             Thread.sleep(100);
         }
         System.out.println("S3 stand-in received:");
-        list(s3, true);
+        list(s3);
     }
 
     /** A portrait BGR picture, scaled to the preview, turned to the sensor's landscape, as full-range NV21. */
@@ -136,14 +136,14 @@ public class LitmusScannerExample {
         }
     }
 
-    private static void list(Path dir, boolean showMeta) throws Exception {
+    private static void list(Path dir) throws Exception {
         if (!Files.isDirectory(dir)) {
             return;
         }
         try (Stream<Path> files = Files.walk(dir)) {
             for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
                 System.out.println("  " + dir.relativize(file) + " (" + Files.size(file) + " bytes)");
-                if (file.toString().endsWith(".meta") || (!showMeta && file.toString().contains("mac_results"))) {
+                if (file.toString().endsWith(".meta") || file.toString().contains("mac_results")) {
                     Files.readAllLines(file).forEach(line -> System.out.println("    " + line));
                 }
             }
