@@ -209,6 +209,7 @@ abstract public class PreviewStripDetector extends StripDetector
 	@Override
 	public void reset() {
 		mFramesAfterDetected = 0;
+		mMaxMatches = 2;
 		mBestMatch = null;
 		mBestResult = Float.MAX_VALUE;
 		mFrameCount = 0;

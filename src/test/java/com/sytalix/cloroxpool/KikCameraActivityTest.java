@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -111,7 +112,8 @@ public class KikCameraActivityTest {
             fix.setLongitude(-84.388);
             shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE))
                     .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-            KikCameraActivity screen = Scans.open(intent()).get();
+            ActivityController<KikCameraActivity> controller = Scans.open(intent());
+            KikCameraActivity screen = controller.get();
             Scans.feed(screen, Scans.strip(Scans.PADS, 0, 235), 15000);
 
             Object[] upload = uploads.poll(10, TimeUnit.SECONDS);
@@ -122,6 +124,11 @@ public class KikCameraActivityTest {
             assertEquals("33.749", headers.getFirst("x-amz-meta-latitude"));
             assertEquals("-84.388", headers.getFirst("x-amz-meta-longitude"));
             assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf((byte[]) upload[2], 4));
+
+            // The screen stops listening for GPS fixes once it is gone.
+            controller.pause().stop().destroy();
+            assertTrue(shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE))
+                    .getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         } finally {
             server.stop(0);
         }
@@ -165,7 +172,8 @@ public class KikCameraActivityTest {
 
     @Test
     public void tipsTapToFocusAndErrorDialog() throws Exception {
-        KikCameraActivity screen = Scans.open(intent()).get();
+        ActivityController<KikCameraActivity> controller = Scans.open(intent());
+        KikCameraActivity screen = controller.get();
         Camera camera = Scans.camera(screen);
         Mat strip = Scans.strip(Scans.PADS, 0, 235);
 
@@ -179,6 +187,11 @@ public class KikCameraActivityTest {
         });
         preview.performClick();
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        // A pause during focusing cancels it; after resume a tap focuses again.
+        controller.pause().resume();
+        preview.performClick();
+        assertTrue(shadowOf(Scans.camera(screen)).hasRequestedAutoFocus());
+        Scans.idle(10);
 
         // Retry resets the detector: the aligned strip goes back to waiting.
         Scans.feed(screen, strip, 100);
@@ -188,10 +201,17 @@ public class KikCameraActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Scans.idle(10);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.kikcameraplugin_status_message_waiting).getVisibility());
-        screen.showErrorDialog(R.string.kikcameraplugin_error_blurry);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Scans.idle(10);
-        assertTrue(screen.isFinishing());
+        // After the capture delay, the new scan publishes on the fourth aligned frame, as the first one does.
+        Scans.idle(3000);
+        Camera reopened = Scans.camera(screen);
+        byte[] frame = LitmusScannerExample.nv21(strip, reopened.getParameters().getPreviewSize());
+        int frames = 0;
+        while (!screen.isFinishing() && frames < 10) {
+            shadowOf(reopened).invokePreviewCallback(frame);
+            Scans.idle(100);
+            frames++;
+        }
+        assertEquals(4, frames);
 
         KikCameraActivity tips = Scans.open(intent()).get();
         View button = tips.findViewById(R.id.kikcameraplugin_tips);
@@ -202,6 +222,10 @@ public class KikCameraActivityTest {
         button.performClick();
         assertEquals(mContext.getString(R.string.kikcameraplugin_tips_dialog_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        tips.showErrorDialog(R.string.kikcameraplugin_error_blurry);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Scans.idle(10);
+        assertTrue(tips.isFinishing());
     }
 
     private static boolean overlayHas(Activity screen, int colour) {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sytalix.cloroxpool.activities.KikCaptureDetailsActivity;
+import com.sytalix.cloroxpool.shared.Constants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +32,7 @@ public class KikCaptureDetailsActivityTest {
             Bitmap.createBitmap(4, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         HashMap<String, String> results = new HashMap<>();
-        String[] names = {"Hardness", "Bromine", "Free Chlorine", "pH", "Total Alkanity", "Cynuric Acid"};
+        String[] names = Constants.CM_CHEMICALS_CLOROX;
         for (int i = 0; i < names.length; i++) {
             results.put(names[i], "v" + (i + 1));
         }

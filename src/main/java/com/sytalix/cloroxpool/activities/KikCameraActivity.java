@@ -203,7 +203,7 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
         // Initialize application context
         ApplicationContextProvider.init(this);
 
-        Bundle extras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         // Missing extras fall back to defaults: processOptions 3, no label, no debug images, no
         // torch.
         mProcessOptions = extras.getInt("processOptions", 3);
@@ -219,7 +219,7 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
         if (mPrefix.compareTo("") != 0)
             mPrefix += "-";
 
-        int stripProfileType = getIntent().getExtras().getInt("stripProfile", 0);
+        int stripProfileType = extras.getInt("stripProfile", 0);
 
         mDeviceConfig = new DeviceConfigs(getApplicationContext());
         mStripProfile = new StripProfile(stripProfileType);
@@ -362,6 +362,9 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
 
         mTimerHandler.removeCallbacksAndMessages(null);
         mHandler.removeCallbacksAndMessages(null);
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
         super.onDestroy();
     }
 
@@ -462,6 +465,7 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
         mPreview.setCamera(null);
         if (mCamera != null) {
             mCamera.cancelAutoFocus();
+            mAutoFocusProgress = false;
             mCamera.stopPreview();
             mCamera.setPreviewCallback(null);
             mPreview.getHolder().removeCallback(mPreview);
@@ -475,7 +479,7 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
         if (this.tmpFpsTime != 0) {
             long diff = System.currentTimeMillis() - this.tmpFpsTime;
             if (diff > 1000) {
-                ((TextView)findViewById(R.id.kikcameraplugin_tmp_fps)).setText(Long.toString(this.tmpFrames * diff / 1000) + " FPS");
+                ((TextView)findViewById(R.id.kikcameraplugin_tmp_fps)).setText(Long.toString(this.tmpFrames * 1000 / diff) + " FPS");
                 this.tmpFrames = 0;
                 this.tmpFpsTime = System.currentTimeMillis();
             }
@@ -640,7 +644,7 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
         // setup focus parameters
         final Camera.Parameters params = mCamera.getParameters();
         final String currentFocusMode = params.getFocusMode();
-        if (currentFocusMode.compareTo(Camera.Parameters.FOCUS_MODE_AUTO) != 0 ||
+        if (currentFocusMode.compareTo(Camera.Parameters.FOCUS_MODE_AUTO) != 0 &&
                 currentFocusMode.compareTo(Camera.Parameters.FOCUS_MODE_MACRO) != 0) {
             // set focus into auto mode and restore it after auto focus callback
             if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {

@@ -43,7 +43,7 @@ public class KikCaptureDetailsActivity extends Activity {
 			((TextView) findViewById(R.id.kikcameraplugin_value1))
 					.setText(results.get("Hardness"));
 			((TextView) findViewById(R.id.kikcameraplugin_value2))
-					.setText(results.get("Bromine"));
+					.setText(results.get("Total Chlorine"));
 			((TextView) findViewById(R.id.kikcameraplugin_value3))
 					.setText(results.get("Free Chlorine"));
 			((TextView) findViewById(R.id.kikcameraplugin_value4))
