@@ -203,15 +203,7 @@ public class KikCameraActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.kikcameraplugin_status_message_waiting).getVisibility());
         // After the capture delay, the new scan publishes on the fourth aligned frame, as the first one does.
         Scans.idle(3000);
-        Camera reopened = Scans.camera(screen);
-        byte[] frame = LitmusScannerExample.nv21(strip, reopened.getParameters().getPreviewSize());
-        int frames = 0;
-        while (!screen.isFinishing() && frames < 10) {
-            shadowOf(reopened).invokePreviewCallback(frame);
-            Scans.idle(100);
-            frames++;
-        }
-        assertEquals(4, frames);
+        assertEquals(4, Scans.feed(screen, strip, 3000));
 
         KikCameraActivity tips = Scans.open(intent()).get();
         View button = tips.findViewById(R.id.kikcameraplugin_tips);

@@ -54,15 +54,21 @@ final class Scans {
         return ReflectionHelpers.getField(screen, "mCamera");
     }
 
-    /** Feeds frames of the picture every 100 ms (real and looper time) until the screen finishes or the time passes. */
-    static void feed(KikCameraActivity screen, Mat picture, long millis) throws InterruptedException {
+    /**
+     * Feeds frames of the picture every 100 ms (real and looper time) until the screen finishes or the time passes,
+     * and returns how many it fed.
+     */
+    static int feed(KikCameraActivity screen, Mat picture, long millis) throws InterruptedException {
         Camera camera = camera(screen);
         byte[] frame = LitmusScannerExample.nv21(picture, camera.getParameters().getPreviewSize());
         long end = System.currentTimeMillis() + millis;
+        int frames = 0;
         while (!screen.isFinishing() && System.currentTimeMillis() < end) {
             shadowOf(camera).invokePreviewCallback(frame);
+            frames++;
             idle(100);
         }
+        return frames;
     }
 
     static void idle(long millis) throws InterruptedException {
