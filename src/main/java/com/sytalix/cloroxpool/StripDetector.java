@@ -20,11 +20,11 @@ public abstract class StripDetector
 	private long mNativeScanner;
 
 	public StripDetector( Mat paddsRef,  Mat brightnessRef, Mat indexesRef,
-			double minBluriness, ArrayList<Float> scale, StripTresholds strips, ScanRefineThresholds refineThresholds )
+			double minBluriness, ArrayList<Float> coefficients, StripTresholds tresholds, ScanRefineThresholds refineThresholds )
 	{
 		mMinBluriness = minBluriness;
-		mCoefficients = scale;
-		mTresholds = strips;
+		mCoefficients = coefficients;
+		mTresholds = tresholds;
 		mRefineThresholds = refineThresholds;
 
 		// The native scanner is built from the reference Mats and two threshold values fixed at
@@ -114,12 +114,12 @@ public abstract class StripDetector
 	}
 
 	/**
-	 * The subclass reads these four values as x, y, width and height of the scan area.
+	 * Processes the scan area at x, y with the given width and height.
 	 */
-	public abstract void processBitmap(int capturedWidth,
-                                       int capturedHeight,
-                                       int scanWidth,
-                                       int scanHeight) throws Exception;
+	public abstract void processBitmap(int x,
+                                       int y,
+                                       int width,
+                                       int height) throws Exception;
 
 	/**
 	 * Returns a native Mat address. The caller wraps it with new Mat(long), and deleteMat frees
@@ -170,7 +170,7 @@ public abstract class StripDetector
 				float dpi,
 				long outRGBAddr,
 				ResultWrapper result,
-				long rgbRef,  ScanRefineThresholds mRefineThresholds, boolean readFromPreview
+				long rgbRef,  ScanRefineThresholds refineThresholds, boolean readFromPreview
 			);
 
 	private native boolean nativeDeleteMat(long matAddr);

@@ -8,10 +8,10 @@ import org.opencv.core.Rect;
  */
 public class StripProcessor
 {
-	public StripProcessor(int w)
+	public StripProcessor(int mode)
 	{
 		// The constructor argument is handed to native code as its mode.
-		nativeCreateStripProcessor(w);
+		nativeCreateStripProcessor(mode);
 	}
 
 	public int process(Mat image, Rect r,

@@ -103,7 +103,7 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
     private boolean mAutoFocusProgress = false;
     private boolean mSkipFrame = true;
 
-    private String mImagePath = getDeviceId_2();
+    private String mImagePath = createImagePath();
 
     private long tmpFpsTime;
     private long tmpFrames;
@@ -660,7 +660,7 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
 
         mAutoFocusProgress = true;
         mCamera.autoFocus(new Camera.AutoFocusCallback() {
-            public void onAutoFocus(boolean camera_param_change, Camera camera) {
+            public void onAutoFocus(boolean success, Camera camera) {
                 // restore focus parameters
                 params.setFocusMode(currentFocusMode);
                 if (camera != null) {
@@ -723,16 +723,14 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
      * This returns a date-named folder plus a random UUID with a .png suffix, in the form
      * yyyy-MM-dd/uuid.png. It is generated once per activity instance.
      */
-    String getDeviceId_2() {
-        String deviceId = "";
-
-            deviceId += "" + UUID.randomUUID().toString();
+    String createImagePath() {
+        String imagePath = UUID.randomUUID().toString();
 
         Date curDate = new Date();
         SimpleDateFormat formatDate=new SimpleDateFormat("yyyy-MM-dd");
-        deviceId =  formatDate.format(curDate) + "/" + deviceId + ".png";
-        System.out.println("Device id = " + deviceId);
-        return deviceId;
+        imagePath =  formatDate.format(curDate) + "/" + imagePath + ".png";
+        System.out.println("Device id = " + imagePath);
+        return imagePath;
     }
 
     /**

@@ -5,9 +5,9 @@ package com.sytalix.cloroxpool.shared;
  * UnsatisfiedLinkError results.
  */
 public class ErrorProvider {
-	public static native String getErrorMessageNative(int code, int errorType);
+	public static native String getErrorMessageNative(int errorType, int code);
 
-	public static native String getFormatedErrorCodeNative(int ocode, int errorType);
+	public static native String getFormatedErrorCodeNative(int errorType, int code);
 
-	public static native String getConcatedErrorMessageNative(int ocode, int errorType);
+	public static native String getConcatedErrorMessageNative(int errorType, int code);
 }
