@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.sytalix.cloroxpool.activities.KikCameraActivity;
+import com.sytalix.cloroxpool.shared.Constants;
 
 import java.util.HashMap;
 
@@ -73,7 +74,7 @@ public class LitmusScanner extends CordovaPlugin {
                 // under RESULT_OK sends no callback at all.
                 int captureResultStatus = data.getIntExtra("colorMatchingResultStatus", -1);
                 // check if this is a success response
-                if (captureResultStatus == 5) {
+                if (captureResultStatus == Constants.COLOR_MATCHING_SUCCESS) {
                     mImagePathName = data.getExtras().getString("imageFilename");
                     System.out.println("**** Image Path Name: " + mImagePathName);
                     // update caller data on success response
@@ -87,12 +88,12 @@ public class LitmusScanner extends CordovaPlugin {
                     // update caller on success
                     mCallbackContext.success(new JSONObject(hashMap));        
                 
-                } else if (captureResultStatus == 3) {
+                } else if (captureResultStatus == Constants.COLOR_MATCHING_ERR) {
                     int cmErrorCode = data.getIntExtra("colorMatchingErrorCode", 0);
-                    this.exitWithErrorCallback(3, cmErrorCode);
+                    this.exitWithErrorCallback(Constants.COLOR_MATCHING_ERR, cmErrorCode);
                 }
 
-            } else if (resultCode == 1){
+            } else if (resultCode == Constants.CAPTURING_ERR){
                 // Result code 1 is a capture failure: error code 1, with the activity's capturing
                 // sub-code.
                 HashMap<String,String> subHashMap = new HashMap<String, String>();

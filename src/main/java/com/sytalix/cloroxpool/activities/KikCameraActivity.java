@@ -41,6 +41,7 @@ import com.sytalix.cloroxpool.shared.ConstExpr;
 import com.sytalix.cloroxpool.shared.Constants;
 import com.sytalix.cloroxpool.shared.ErrorProvider;
 import com.sytalix.cloroxpool.shared.ProcessAlgorithms;
+import com.sytalix.cloroxpool.shared.ProcessingErrors;
 import com.sytalix.cloroxpool.stripprofile.ScanRefineThresholds;
 import com.sytalix.cloroxpool.stripprofile.StripProfile;
 import com.sytalix.cloroxpool.stripprofile.StripResultUtils;
@@ -152,7 +153,7 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
             if (mCapturingStartTime - System.currentTimeMillis() > 0) {
                 mTimerHandler.postDelayed(this, 500);
             } else {
-                handleErrorResult(1, CapturingErrors.TIMEOUT_ERROR_CODE);
+                handleErrorResult(Constants.CAPTURING_ERR, CapturingErrors.TIMEOUT_ERROR_CODE);
             }
         }
     };
@@ -297,7 +298,7 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
      */
     private void startCapturingTimer() {
         if (mCapturingStartTime == 0) {
-            mCapturingStartTime = System.currentTimeMillis() + 20000;
+            mCapturingStartTime = System.currentTimeMillis() + Constants.CAPTURING_TIMEOUT_TIME;
         }
 
         mTimerHandler.post(mTimerRunnable);
@@ -305,7 +306,7 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
 
     private void startTipsTimer() {
         if (mTipStartTime == 0) {
-            mTipStartTime = System.currentTimeMillis() + 10000;
+            mTipStartTime = System.currentTimeMillis() + Constants.SHOW_TIPS_TIME;
         }
 
         mTimerHandler.post(mTipsButtonTimerRunnable);
@@ -313,7 +314,7 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
 
     private void startDelayTimer() {
         if (mCapturingDelayTime == 0) {
-            mCapturingDelayTime = System.currentTimeMillis() + 3000;
+            mCapturingDelayTime = System.currentTimeMillis() + Constants.CAPTURING_DELAY_TIME;
         }
 
         mTimerHandler.post(mCapturingDelayTimerRunnable);
@@ -612,7 +613,7 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
     private void handleErrorResult(int resultCode, int error) {
         playNotificationRingtone();
 
-        String message = ErrorProvider.getConcatedErrorMessageNative(1, CapturingErrors.TIMEOUT_ERROR_CODE);
+        String message = ErrorProvider.getConcatedErrorMessageNative(Constants.CAPTURING_ERR, CapturingErrors.TIMEOUT_ERROR_CODE);
 
         Intent resultIntent = new Intent(KikCameraActivity.this, KikCaptureDetailsActivity.class);
         resultIntent.putExtra("capturingErrorMessage", message);
@@ -788,7 +789,7 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
                         debugImage = new Mat();
                         // Debug image 4 is uploaded here. It is the same image
                         // saveScannerDebugData writes as the exposure mask under bit 0x400.
-                        mStripDetector.getDebugImage(4, debugImage);
+                        mStripDetector.getDebugImage(Constants.SCANNER_OVER_EXPOSURE_MASK_IMG_CODE, debugImage);
 
                         if (debugImage.cols() > 0 && debugImage.rows() > 0) {
                             final Bitmap bitmap = Bitmap.createBitmap(debugImage.cols(), debugImage.rows(), Bitmap.Config.ARGB_8888);
@@ -873,9 +874,9 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
             final StripProcessor processor = new StripProcessor(mStripProfile.getStripProfileType());
             // The processOptions bits are 4 for shadow correction, 2 for lighting gradient and 1
             // for cross-influence. The default of 3 enables the last two.
-            processor.nativeSetIndividualPadShadowCorrectionEnabled((mProcessOptions & 4) != 0);
-            processor.nativeSetLightingGradientCompensationEnabled((mProcessOptions & 2) != 0);
-            processor.nativeSetCrossinfluenceCompensationEnabled((mProcessOptions & 1) != 0);
+            processor.nativeSetIndividualPadShadowCorrectionEnabled((mProcessOptions & Constants.PROCESS_OPTION_INDIVIDUAL_PAD_SHADOW_CORRECTION) != 0);
+            processor.nativeSetLightingGradientCompensationEnabled((mProcessOptions & Constants.PROCESS_OPTION_LIGHTING_GRADIENT_COMPENSATION) != 0);
+            processor.nativeSetCrossinfluenceCompensationEnabled((mProcessOptions & Constants.PROCESS_OPTION_CROSSINFLUENCE_COMPENSATION) != 0);
 
             int stripType = mStripProfile.getStripProfileType();
             String[] chemicals = mStripProfile.getChemicalNames();
@@ -902,23 +903,23 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
 
             // Result status 5 marks a successful colour match and 3 a failed one, with the error
             // code and message attached.
-            if (bestMatchingError == 0) {
+            if (bestMatchingError == ProcessingErrors.SUCCESS_ERROR_CODE) {
                 resultIntent.putExtra("chemicals", StripResultUtils.getMapFromArray(resChemicals, chemicals));
                 resultIntent.putExtra("qualities", StripResultUtils.getMapFromArray(resQualities, chemicals));
                 resultIntent.putExtra("coherences", StripResultUtils.getMapFromArray(resCoherences, chemicals));
-                resultIntent.putExtra("colorMatchingResultStatus", 5);
+                resultIntent.putExtra("colorMatchingResultStatus", Constants.COLOR_MATCHING_SUCCESS);
                 // additional kik data
                 System.out.println("Put extra value: " + mImagePath);
                 resultIntent.putExtra("imageFilename", mImagePath);
 
             } else {
-                resultIntent.putExtra("colorMatchingResultStatus", 3);
-                resultIntent.putExtra("colorMatchingErrorMessage", ErrorProvider.getConcatedErrorMessageNative(3, bestMatchingError));
+                resultIntent.putExtra("colorMatchingResultStatus", Constants.COLOR_MATCHING_ERR);
+                resultIntent.putExtra("colorMatchingErrorMessage", ErrorProvider.getConcatedErrorMessageNative(Constants.COLOR_MATCHING_ERR, bestMatchingError));
             }
 
 
             writeMacResults(timestamp, Constants.PROCESSING_LIB_NAMES[0],
-                    bestMatchingError == 0 ? "success" : ErrorProvider.getFormatedErrorCodeNative(3, bestMatchingError),
+                    bestMatchingError == ProcessingErrors.SUCCESS_ERROR_CODE ? "success" : ErrorProvider.getFormatedErrorCodeNative(Constants.COLOR_MATCHING_ERR, bestMatchingError),
                     dpi,
                     resChemicals, resQualities,
                     matchingResult,
@@ -959,7 +960,7 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
             try {
                 File outDir = new File(mDirRoot, mPrefix + timestamp);
                 outDir.mkdirs();
-                if ((mImagesToSave & 1) != 0) {
+                if ((mImagesToSave & Constants.ORIGINAL_IMG) != 0) {
                     File inputFile = new File(outDir, "original__x__.jpg".replaceAll("__x__", "-" + timestamp.replace("-", "")));
                     MatUtils.saveMatImage(inputFile, aOriginalMat, true);
 
@@ -971,25 +972,25 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
                     out.println("rect: " + aBestMatchScanRect);
                     out.close();
                 }
-                if ((mImagesToSave & 2) != 0) {
+                if ((mImagesToSave & Constants.CROPPED_IMG) != 0) {
                     File inputFile = new File(outDir, "cropped__x__.jpg".replaceAll("__x__", "-" + timestamp.replace("-", "")));
                     MatUtils.saveMatImage(inputFile, aBestMatchMat, true);
                 }
-                if ((mImagesToSave & 4) != 0) {
+                if ((mImagesToSave & Constants.SCANNER_SCAN_MASK_IMG) != 0) {
                     Mat tempMask = new Mat();
-                    mStripDetector.getDebugImage(0, tempMask);
+                    mStripDetector.getDebugImage(Constants.SCANNER_SCAN_MASK_IMG_CODE, tempMask);
                     File inputFile = new File(outDir, "mac_scanner_scan_mask__x__.jpg".replaceAll("__x__", "-" + timestamp.replace("-", "")));
                     MatUtils.saveMatImage(inputFile, tempMask, false);
                 }
-                if ((mImagesToSave & 8) != 0) {
+                if ((mImagesToSave & Constants.SCANNER_CONSISTENCE_MASK_IMG) != 0) {
                     Mat tempMask = new Mat();
-                    mStripDetector.getDebugImage(1, tempMask);
+                    mStripDetector.getDebugImage(Constants.SCANNER_CONSISTENCE_MASK_IMG_CODE, tempMask);
                     File inputFile = new File(outDir, "mac_scanner_consistence_mask__x__.jpg".replaceAll("__x__", "-" + timestamp.replace("-", "")));
                     MatUtils.saveMatImage(inputFile, tempMask, true);
                 }
-                if ((mImagesToSave & 0x400) != 0) {
+                if ((mImagesToSave & Constants.SCANNER_OVER_EXPOSURE_IMG) != 0) {
                     Mat tempMask = new Mat();
-                    mStripDetector.getDebugImage(4, tempMask);
+                    mStripDetector.getDebugImage(Constants.SCANNER_OVER_EXPOSURE_MASK_IMG_CODE, tempMask);
                     File inputFile = new File(outDir, "mac_scanner_exposure_mask__x__.jpg".replaceAll("__x__", "-" + timestamp.replace("-", "")));
                     MatUtils.saveMatImage(inputFile, tempMask, false);
                 }
@@ -1004,27 +1005,27 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
             try {
                 File outDir = new File(mDirRoot, mPrefix + timestamp);
                 outDir.mkdirs();
-                if ((mImagesToSave & 0x40) != 0) {
+                if ((mImagesToSave & Constants.PROCESSOR_COHERENCE_TEST_IMG) != 0) {
                     Mat tempMat = new Mat();
-                    aProcessor.getDebugImage(0, tempMat);
+                    aProcessor.getDebugImage(Constants.PROCESSOR_COHERENCE_TEST_IMG_CODE, tempMat);
                     File inputFile = new File(outDir, "mac_processor_coherence_test__x__.jpg".replaceAll("__x__", "-"  + timestamp.replace("-", "")));
                     MatUtils.saveMatImage(inputFile, tempMat, true);
                 }
-                if ((mImagesToSave & 0x80) != 0) {
+                if ((mImagesToSave & Constants.PROCESSOR_LAST_SAMPLED_IMG) != 0) {
                     Mat tempMat = new Mat();
-                    aProcessor.getDebugImage(2, tempMat);
+                    aProcessor.getDebugImage(Constants.PROCESSOR_LAST_SAMPLED_IMG_CODE, tempMat);
                     File inputFile = new File(outDir, "mac_processor_last_sampled__x__.jpg".replaceAll("__x__", "-" + timestamp.replace("-", "")));
                     MatUtils.saveMatImage(inputFile, tempMat, true);
                 }
-                if ((mImagesToSave & 0x100) != 0) {
+                if ((mImagesToSave & Constants.PROCESSOR_COHERENCE_TEST_BG_IMG) != 0) {
                     Mat tempMat = new Mat();
-                    aProcessor.getDebugImage(3, tempMat);
+                    aProcessor.getDebugImage(Constants.PROCESSOR_COHERENCE_TEST_BG_IMG_CODE, tempMat);
                     File inputFile = new File(outDir, "mac_processor_coherence_test_bg__x__.jpg".replaceAll("__x__", "-" + timestamp.replace("-", "")));
                     MatUtils.saveMatImage(inputFile, tempMat, true);
                 }
-                if ((mImagesToSave & 0x200) != 0) {
+                if ((mImagesToSave & Constants.PROCESSOR_LAST_SAMPLED_BG_IMG) != 0) {
                     Mat tempMat = new Mat();
-                    aProcessor.getDebugImage(4, tempMat);
+                    aProcessor.getDebugImage(Constants.PROCESSOR_LAST_SAMPLED_BG_IMG_CODE, tempMat);
                     File inputFile = new File(outDir, "mac_processor_last_sampled_bg__x__.jpg".replaceAll("__x__", "-" + timestamp.replace("-", "")));
                     MatUtils.saveMatImage(inputFile, tempMat, true);
                 }
