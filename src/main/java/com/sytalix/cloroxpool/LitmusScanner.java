@@ -137,14 +137,12 @@ public class LitmusScanner extends CordovaPlugin {
      * callers must parse it a second time.
      */
     private void exitWithErrorCallback(int errorCode, int cmErrorCode) {
-        JSONObject obj;
         HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
         HashMap<String, String> returnObject = new HashMap<String,String>();
 
         hashMap.put(ERROR_CODE_KEY, errorCode);
         hashMap.put(SUB_ERROR_KEY, cmErrorCode);
-        obj = new JSONObject(hashMap);
-        returnObject.put(CALLBACK_RESULT_KEY, obj.toString());
+        returnObject.put(CALLBACK_RESULT_KEY, new JSONObject(hashMap).toString());
 
         mCallbackContext.error(new JSONObject(returnObject));
     }

@@ -2,7 +2,6 @@ package com.sytalix.cloroxpool;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.sytalix.cloroxpool.stripprofile.ScanRefineThresholds;
 import com.sytalix.cloroxpool.stripprofile.StripTresholds;
@@ -56,9 +55,6 @@ abstract public class PreviewStripDetector extends StripDetector
 			mFramesAfterDetected ++;
 		}
 
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-
 		State nextState;
 
 
@@ -67,7 +63,7 @@ abstract public class PreviewStripDetector extends StripDetector
 
 		// Reads the scan height as spanning 90 mm. For example, a 900 px height gives 900 * 25.4 /
 		// 90 = 254 dpi.
-		float dpi = (float) height * 25.4f / 90.0f;
+		float dpi = height * 25.4f / 90.0f;
 		nextState = State.WAITING;
 
 		// The blur and exposure check runs on every fifth frame once more than ten frames have

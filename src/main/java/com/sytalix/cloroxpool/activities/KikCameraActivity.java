@@ -256,13 +256,13 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
             return;
         }
 
-        mPreview = (Preview) findViewById(R.id.kikcameraplugin_camera_preview);
-        mOverlayMask = (ImageView) findViewById(R.id.kikcameraplugin_overlay_mask);
-        mErrorBlurryView = (TextView) findViewById(R.id.kikcameraplugin_error_blurry);
-        mErrorExposureView = (TextView) findViewById(R.id.kikcameraplugin_error_exposured);
+        mPreview = findViewById(R.id.kikcameraplugin_camera_preview);
+        mOverlayMask = findViewById(R.id.kikcameraplugin_overlay_mask);
+        mErrorBlurryView = findViewById(R.id.kikcameraplugin_error_blurry);
+        mErrorExposureView = findViewById(R.id.kikcameraplugin_error_exposured);
 
-        mImageView = (ImageView) findViewById(R.id.kikcameraplugin_image);
-        mImageView2 = (ImageView) findViewById(R.id.kikcameraplugin_image2);
+        mImageView = findViewById(R.id.kikcameraplugin_image);
+        mImageView2 = findViewById(R.id.kikcameraplugin_image2);
 
         mRingtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
@@ -494,7 +494,7 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
         if (mOverlayGenerator == null) {
             // First run
             Point screenSize = new Point(((View)mOverlayMask.getParent()).getWidth(), ((View)mOverlayMask.getParent()).getHeight());
-            int statusHeight = ((TextView)findViewById(R.id.kikcameraplugin_status_message_waiting)).getHeight();
+            int statusHeight = findViewById(R.id.kikcameraplugin_status_message_waiting).getHeight();
 
             mOverlayGenerator = new OverlayGenerator(screenSize);
 
@@ -847,8 +847,8 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
         }
 
         private void updateStatusMessageVisibilities(boolean detected, boolean aligned, boolean complete) {
-            TextView msgDetectedView = (TextView)findViewById(R.id.kikcameraplugin_status_message_waiting);
-            TextView msgAlignedView = (TextView)findViewById(R.id.kikcameraplugin_status_message_aligned);
+            TextView msgDetectedView = findViewById(R.id.kikcameraplugin_status_message_waiting);
+            TextView msgAlignedView = findViewById(R.id.kikcameraplugin_status_message_aligned);
 
             // The waiting/detected message and the aligned/complete message are mutually
             // exclusive, switched by the aligned flag.

@@ -26,7 +26,7 @@ public class KikCaptureDetailsActivity extends Activity {
 		HashMap<String, String> results = (HashMap<String, String>) getIntent()
 				.getSerializableExtra("results");
 
-		ImageView image = (ImageView) findViewById(R.id.kikcameraplugin_image);
+		ImageView image = findViewById(R.id.kikcameraplugin_image);
 
 		String imagePath = getIntent().getStringExtra("result-path");
 		System.err.println(imagePath);
