@@ -454,7 +454,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_sytalix_cloroxpool_StripProcessor_native
 }
 
 // ---- ErrorProvider ----
-// Callers pass the error type first and the code second, whatever the Java parameter names say.
+// The error type comes first and the code second.
 
 JNIEXPORT jstring JNICALL Java_com_sytalix_cloroxpool_shared_ErrorProvider_getErrorMessageNative(
     JNIEnv* env, jclass, jint type, jint code)
