@@ -204,7 +204,10 @@ public class KikCameraActivity extends Activity implements Camera.PreviewCallbac
         // Initialize application context
         ApplicationContextProvider.init(this);
 
-        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+        Bundle extras = getIntent().getExtras();
+        if (extras == null) {
+            extras = new Bundle();
+        }
         // Missing extras fall back to defaults: processOptions 3, no label, no debug images, no
         // torch.
         mProcessOptions = extras.getInt("processOptions", 3);
