@@ -79,15 +79,7 @@ public class LitmusScannerExample {
         ActivityController<KikCameraActivity> controller =
                 Robolectric.buildActivity(KikCameraActivity.class, started.intent).setup();
         KikCameraActivity screen = controller.get();
-        Camera camera = ReflectionHelpers.getField(screen, "mCamera");
-        byte[] frame = nv21(Imgcodecs.imread(System.getProperty("picture")), camera.getParameters().getPreviewSize());
-        int frames = 0;
-        while (!screen.isFinishing() && System.currentTimeMillis() < limit) {
-            shadowOf(camera).invokePreviewCallback(frame);
-            frames++;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        int frames = feed(screen, Imgcodecs.imread(System.getProperty("picture")), limit - System.currentTimeMillis());
         System.out.println("Fed " + frames + " frames; screen finished: " + screen.isFinishing());
         controller.pause().stop().destroy();
 
@@ -102,6 +94,24 @@ public class LitmusScannerExample {
         }
         System.out.println("S3 stand-in received:");
         list(s3);
+    }
+
+    /**
+     * Feeds preview frames of the picture every 100 ms (real and looper time) until the screen finishes or the time
+     * passes, and returns how many it fed.
+     */
+    static int feed(KikCameraActivity screen, Mat picture, long millis) throws InterruptedException {
+        Camera camera = ReflectionHelpers.getField(screen, "mCamera");
+        byte[] frame = nv21(picture, camera.getParameters().getPreviewSize());
+        long end = System.currentTimeMillis() + millis;
+        int frames = 0;
+        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            frames++;
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return frames;
     }
 
     /** A portrait BGR picture, scaled to the preview, turned to the sensor's landscape, as full-range NV21. */

@@ -66,7 +66,7 @@ public class KikCameraActivityTest {
                 .putExtra("processOptions", 5).putExtra("captureLabel", "poolA").putExtra("flashlightMode", true)).get();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Scans.camera(screen).getParameters().getFlashMode());
 
-        Scans.feed(screen, Scans.strip(Scans.PADS, 0, 235), 15000);
+        LitmusScannerExample.feed(screen, Scans.strip(Scans.PADS, 0, 235), 15000);
 
         String timestamp = shadowOf(screen).getResultIntent().getStringExtra("timestamp");
         String suffix = "-" + timestamp.replace("-", "");
@@ -114,7 +114,7 @@ public class KikCameraActivityTest {
                     .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
             ActivityController<KikCameraActivity> controller = Scans.open(intent());
             KikCameraActivity screen = controller.get();
-            Scans.feed(screen, Scans.strip(Scans.PADS, 0, 235), 15000);
+            LitmusScannerExample.feed(screen, Scans.strip(Scans.PADS, 0, 235), 15000);
 
             Object[] upload = uploads.poll(10, TimeUnit.SECONDS);
             String key = shadowOf(screen).getResultIntent().getStringExtra("imageFilename");
@@ -140,16 +140,16 @@ public class KikCameraActivityTest {
         TextView waiting = screen.findViewById(R.id.kikcameraplugin_status_message_waiting);
         TextView aligned = screen.findViewById(R.id.kikcameraplugin_status_message_aligned);
 
-        Scans.feed(screen, Scans.background(), 300);
+        LitmusScannerExample.feed(screen, Scans.background(), 300);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.kikcameraplugin_overlay_mask).getVisibility());
         assertEquals(mContext.getString(R.string.kikcameraplugin_status_waiting), waiting.getText().toString());
         assertTrue(overlayHas(screen, Color.WHITE));
 
-        Scans.feed(screen, Scans.strip(Scans.PADS, 6, 235), 300);
+        LitmusScannerExample.feed(screen, Scans.strip(Scans.PADS, 6, 235), 300);
         assertEquals(mContext.getString(R.string.kikcameraplugin_status_detected), waiting.getText().toString());
         assertTrue(overlayHas(screen, Color.YELLOW));
 
-        Scans.feed(screen, Scans.strip(Scans.PADS, 0, 235), 300);
+        LitmusScannerExample.feed(screen, Scans.strip(Scans.PADS, 0, 235), 300);
         assertEquals(View.GONE, waiting.getVisibility());
         assertEquals(View.VISIBLE, aligned.getVisibility());
         assertEquals(mContext.getString(R.string.kikcameraplugin_status_aligned), aligned.getText().toString());
@@ -159,13 +159,13 @@ public class KikCameraActivityTest {
     @Test
     public void blurAndOverExposureWarningsShow() throws Exception {
         KikCameraActivity glare = Scans.open(intent()).get();
-        Scans.feed(glare, Scans.strip(Scans.PADS, 0, 255), 2500);
+        LitmusScannerExample.feed(glare, Scans.strip(Scans.PADS, 0, 255), 2500);
         assertEquals(View.VISIBLE, glare.findViewById(R.id.kikcameraplugin_error_exposured).getVisibility());
         assertEquals(View.INVISIBLE, glare.findViewById(R.id.kikcameraplugin_error_blurry).getVisibility());
         assertTrue(!glare.isFinishing());
 
         KikCameraActivity blurry = Scans.open(intent()).get();
-        Scans.feed(blurry, Scans.background(), 2500);
+        LitmusScannerExample.feed(blurry, Scans.background(), 2500);
         assertEquals(View.VISIBLE, blurry.findViewById(R.id.kikcameraplugin_error_blurry).getVisibility());
         assertEquals(View.INVISIBLE, blurry.findViewById(R.id.kikcameraplugin_error_exposured).getVisibility());
     }
@@ -194,7 +194,7 @@ public class KikCameraActivityTest {
         Scans.idle(10);
 
         // Retry resets the detector: the aligned strip goes back to waiting.
-        Scans.feed(screen, strip, 100);
+        LitmusScannerExample.feed(screen, strip, 100);
         screen.showErrorDialog(R.string.kikcameraplugin_error_blurry);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(mContext.getString(R.string.kikcameraplugin_error_blurry), shadowOf(dialog).getMessage().toString());
@@ -203,7 +203,7 @@ public class KikCameraActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.kikcameraplugin_status_message_waiting).getVisibility());
         // After the capture delay, the new scan publishes on the fourth aligned frame, as the first one does.
         Scans.idle(3000);
-        assertEquals(4, Scans.feed(screen, strip, 3000));
+        assertEquals(4, LitmusScannerExample.feed(screen, strip, 3000));
 
         KikCameraActivity tips = Scans.open(intent()).get();
         View button = tips.findViewById(R.id.kikcameraplugin_tips);

@@ -139,7 +139,7 @@ public class LitmusScannerTest {
         mPlugin.execute("openLitmusScanner", new JSONArray("[true, null, 0]"), mCallback);
         ShadowActivity.IntentForResult started = shadowOf(mMain).getNextStartedActivityForResult();
         KikCameraActivity screen = Scans.open(started.intent).get();
-        Scans.feed(screen, picture, millis);
+        LitmusScannerExample.feed(screen, picture, millis);
         assertTrue("the camera screen finished", screen.isFinishing());
 
         shadowOf(mMain).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Test pictures, drawn with OpenCV, and the camera's part: NV21 preview frames fed to the screen. */
+/** Test pictures, drawn with OpenCV, and helpers that open the camera screen and pass its time. */
 final class Scans {
     static {
         OpenCVLoader.initDebug();
@@ -52,23 +52,6 @@ final class Scans {
 
     static Camera camera(KikCameraActivity screen) {
         return ReflectionHelpers.getField(screen, "mCamera");
-    }
-
-    /**
-     * Feeds frames of the picture every 100 ms (real and looper time) until the screen finishes or the time passes,
-     * and returns how many it fed.
-     */
-    static int feed(KikCameraActivity screen, Mat picture, long millis) throws InterruptedException {
-        Camera camera = camera(screen);
-        byte[] frame = LitmusScannerExample.nv21(picture, camera.getParameters().getPreviewSize());
-        long end = System.currentTimeMillis() + millis;
-        int frames = 0;
-        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(camera).invokePreviewCallback(frame);
-            frames++;
-            idle(100);
-        }
-        return frames;
     }
 
     static void idle(long millis) throws InterruptedException {
