@@ -16,13 +16,13 @@ public class StripProcessor
 
 	public int process(Mat image, Rect r,
                float dpi,
-               float[] rgbRef,
-               float[] lightingGradient, float[] pixelSensitivity
+               float[] chemicals,
+               float[] qualities, float[] coherences
    )
 	{
 		// Passes the image by native address and the rect as coordinates. The int result comes
 		// straight from native code.
-		return nativeProcessImage( image.getNativeObjAddr(), r.x, r.y, r.width, r.height, dpi, rgbRef, lightingGradient, pixelSensitivity);
+		return nativeProcessImage( image.getNativeObjAddr(), r.x, r.y, r.width, r.height, dpi, chemicals, qualities, coherences);
 	}
 
 	public String[] getDebugData()
@@ -37,7 +37,7 @@ public class StripProcessor
 
 	private native void nativeGetDebugImage(int type, long debugIndexesAddr);
 
-	private native int nativeProcessImage(long image, long x, long y, long w, long h, float dpi, float[] rgbRef, float[] lightingGradient, float[] pixelSensitivity);
+	private native int nativeProcessImage(long image, long x, long y, long w, long h, float dpi, float[] chemicals, float[] qualities, float[] coherences);
 
 	private native void nativeCreateStripProcessor(int mode);
 
